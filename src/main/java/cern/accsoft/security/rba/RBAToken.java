@@ -36,9 +36,9 @@ import java.util.concurrent.Callable;
 
 import javax.security.auth.Subject;
 
-import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jacorb.config.JacORBConfiguration;
 import org.jacorb.orb.BufferManager;
 import org.jacorb.orb.CDRInputStream;
 import org.jacorb.orb.CDROutputStream;
@@ -90,7 +90,7 @@ public final class RBAToken implements Serializable {
      */
     static {
         try {
-            BufferManager.configure(new DefaultConfiguration("DataCodecConfiguration"));
+            BufferManager.configure(JacORBConfiguration.getConfiguration(null, null, false));
         } catch (Exception ex) {
             throw new RuntimeException("Can initialize RBATokenCodec", ex);
         }
