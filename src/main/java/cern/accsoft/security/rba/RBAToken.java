@@ -81,7 +81,7 @@ public final class RBAToken implements Serializable {
     private transient byte[] signature;
     private transient boolean decoded = false;
     private transient ExtraFields extra;
-    private final transient TokenType tokenType;
+    private transient TokenType tokenType;
     private transient Set<TokenExpirationListener> listeners;
     private transient Timer expirationTimer;
 
@@ -676,6 +676,7 @@ public final class RBAToken implements Serializable {
     private void readObject(ObjectInputStream inp) throws IOException, ClassNotFoundException {
         inp.defaultReadObject();
         decode();
+        tokenType = (extra == null) ? TokenType.APPLICATION : TokenType.fromIndex(extra.getTokenType());
         listeners = new LinkedHashSet<TokenExpirationListener>();
     }
 

@@ -6,7 +6,7 @@ import cern.accsoft.security.rba.UserPrincipal;
 import java.util.Arrays;
 
 /**
- * The default implementation of the {@link UserPrincipal}.
+ * The default implementation of the {@link UserPrincipal}: users are equal by name.
  */
 public class UserPrincipalImpl implements UserPrincipal {
 
@@ -30,6 +30,16 @@ public class UserPrincipalImpl implements UserPrincipal {
     @Override
     public Role[] getRoles() {
         return roles;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof UserPrincipal) && name.equals(((UserPrincipal) o).getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 
     @Override
