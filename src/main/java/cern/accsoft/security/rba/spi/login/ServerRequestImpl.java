@@ -63,8 +63,18 @@ public class ServerRequestImpl implements ServerRequest {
      * @param timeout communication timeout in milliseconds.
      */
     public ServerRequestImpl(int timeout) {
+        this(Configuration.getInstance().getRemoteServers(), timeout);
+    }
+
+    /**
+     * Constructor.
+     * 
+     * @param servers base URLs of the servers to ask
+     * @param timeout communication timeout in milliseconds.
+     */
+    public ServerRequestImpl(List<String> servers, int timeout) {
         readTimeout = timeout;
-        remoteServers = new ArrayList<String>(Configuration.getInstance().getRemoteServers());
+        remoteServers = new ArrayList<String>(servers);
     }
 
     /**
