@@ -1,5 +1,8 @@
 package cern.accsoft.security.rba;
 
+import cern.accsoft.security.rba.login.RequestParameter;
+import cern.accsoft.security.rba.spi.login.ServerRequestImpl;
+
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -15,7 +18,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -28,6 +33,8 @@ import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * RBA token control panel.
@@ -139,6 +146,8 @@ public class RBAControlPanel extends JDialog implements ActionListener {
                 }
                 refresh();
             }
+        } else if (src == this.buRenew) {
+            renewSelectedToken();
         }
     }
 
@@ -267,6 +276,34 @@ public class RBAControlPanel extends JDialog implements ActionListener {
         return (i >= 0 && i < this.tokens.size()) ? this.tokens.get(i) : null;
     }
     
+    /**
+     * Asks the server for a new token in place of the selected one, as the SSO login module does: the token is the
+     * origin, for its application and its lifetime.
+     */
+    private void renewSelectedToken() {
+        RBAToken t = getSelectedToken();
+        if (t != null) {
+            Map<RequestParameter, Object> params = new LinkedHashMap<RequestParameter, Object>();
+            params.put(RequestParameter.TOKEN_FORMAT, TokenFormat.COMBINED.name());
+            params.put(RequestParameter.APPLICATION, t.getApplication().getName());
+            params.put(RequestParameter.LIFETIME, (t.getEndTime().getTime() - t.getAuthTime().getTime()) / 60000L);
+            params.put(RequestParameter.ORIGIN, Base64.encodeBase64(t.getEncoded()));
+            try {
+                byte[] response = new ServerRequestImpl().requestServer(params);
+                RBAToken renewed = new RBAToken(TokenFormat.COMBINED, Base64.decodeBase64(response));
+                if (renewed.getType().isApplication()) {
+                    this.subj.setAppToken(renewed);
+                } else {
+                    this.subj.setMasterToken(renewed);
+                }
+                refresh();
+            } catch (Exception ex) {
+                JOptionPane.showMessageDialog(this, "Can't renew the token: " + ex.getMessage(), "RBA Token Renewal",
+                        JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
     private void showSelectedToken() {
         RBAToken t = getSelectedToken();
         if (t != null) {

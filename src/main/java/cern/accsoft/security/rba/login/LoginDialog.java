@@ -376,15 +376,16 @@ public class LoginDialog extends JDialog implements ActionListener {
          mode = DialogMode.NICE;
          userName.setText(Configuration.getInstance().getUsername());
          sso.setSelected(handler.getUseSSO());
-         // 480 minutes splits into 0 days, 8 hours, 0 minutes.
-         int t = 480;
+         // The constructor's lifetimes, a negative one falling back as in getTokenLifetime and
+         // getSSOLifetime: 480 minutes splits into 0 days, 8 hours, 0 minutes.
+         int t = (this.initTokenLifetime >= 0) ? this.initTokenLifetime : 480;
          tMin.setValue(new Integer(t % 60));
          t /= 60;
          tHrs.setValue(new Integer(t % 24));
          t /= 24;
          tDay.setValue(new Integer(t));
          // 1440 minutes splits into 1 day, 0 hours, 0 minutes.
-         t = 1440;
+         t = (this.initSSOLifetime >= 0) ? this.initSSOLifetime : 1440;
          mMin.setValue(new Integer(t % 60));
          t /= 60;
          mHrs.setValue(new Integer(t % 24));

@@ -209,7 +209,7 @@ public class RolePicker extends JDialog implements ActionListener {
             for (int i = rolePanel.getComponentCount() - 1; i >= 0; i--) {
                 Component comp = rolePanel.getComponent(i);
                 if (comp instanceof RoleCheckBox) {
-                    // Revert matches by label prefix through inOriginal, not by the Role object.
+                    // Revert matches by label through inOriginal, not by the Role object.
                     if (((RoleCheckBox) comp).isEnabled()) {
                         ((RoleCheckBox) comp).setSelected(inOriginal(((RoleCheckBox) comp).getText()));
                     }
@@ -272,12 +272,11 @@ public class RolePicker extends JDialog implements ActionListener {
     }
 
     /**
-     * True if the text starts with any original role's name. So an original "role1" also matches a
-     * box labelled "role10".
+     * True if the text is the name of an original role.
      */
     private boolean inOriginal(String text) {
         for (Role r : originalSelection) {
-            if (text.startsWith(r.getName())) {
+            if (text.equals(r.getName())) {
                 return true;
             }
         }

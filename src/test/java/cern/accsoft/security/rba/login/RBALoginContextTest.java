@@ -27,8 +27,6 @@ import cern.accsoft.security.rba.spi.login.TokenCache;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,8 +37,6 @@ import javax.security.auth.login.LoginException;
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Before;
 import org.junit.Test;
-
-import rbaserver.RBAServer;
 
 public class RBALoginContextTest {
 
@@ -89,14 +85,7 @@ public class RBALoginContextTest {
         assertEquals(Configuration.getInstance().getUsername(), token.getUser().getName());
         assertArrayEquals(new String[] { "Operator", "Expert" }, roleNames(token));
 
-        File unlisted = File.createTempFile("rba-server", ".properties");
-        unlisted.deleteOnExit();
-        StringBuilder data = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get(RBAServer.DEFAULT_DATA))) {
-            data.append(line.startsWith("location.") ? "" : line + "\n");
-        }
-        Files.write(unlisted.toPath(), data.toString().getBytes("ISO-8859-1"));
-        TestSupport.startServer(unlisted.getPath());
+        TestSupport.startServerWithoutLocations();
         try {
             login(LoginPolicy.LOCATION, handler);
             fail("logged in from a location that isn't listed");
