@@ -3,6 +3,8 @@ package cern.accsoft.security.rba;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import static org.junit.Assert.fail;
 import cern.accsoft.security.rba.keys.RBAKeyStore;
 import cern.accsoft.security.rba.spi.RBASubjectImpl;
 import cern.accsoft.security.rba.spi.RoleImpl;
+import cern.cmw.serializer.Serializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +22,9 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.security.PrivilegedAction;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.Subject;
 
@@ -108,6 +114,30 @@ public class RBATokenTest {
             }
         }
         TestSupport.token(TokenFormat.BINARY, 5, null).addExpirationListener(listener);
+    }
+
+    @Test
+    public void expirationListenersFireThroughTheExecutionService() throws Exception {
+        // a TEXT token that expires in two seconds, as the encoder lays it out: body, signature, signature size
+        int now = (int) (System.currentTimeMillis() / 1000);
+        Serializer serializer = new Serializer();
+        RBATokenUtils.serializeToken(serializer, new RBAToken.RBATokenWrapper(TokenFormat.TEXT, 1, now, now + 2,
+                "app", false, 0, "here", InetAddress.getLocalHost().getAddress(), false, "uname", new Role[0], null,
+                null, 0));
+        byte[] body = RBATokenUtils.getBytes(serializer.serialize());
+        byte[] signature = RBATokenUtils.sign(TestSupport.serverKey(), body);
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        encoded.write(body);
+        encoded.write(signature);
+        encoded.write(RBATokenUtils.getBytes(signature.length));
+        RBAToken token = new RBAToken(TokenFormat.TEXT, encoded.toByteArray());
+
+        final BlockingQueue<String> fired = new LinkedBlockingQueue<String>();
+        token.addExpirationListener(() -> fired.add(Thread.currentThread().getName()));
+        String thread = fired.poll(10, TimeUnit.SECONDS);
+        assertFalse(token.isValid());
+        assertNotNull(thread);
+        assertNotEquals("RBATokenExpirationTimer", thread);
     }
 
     @Test
