@@ -85,14 +85,7 @@ public class RBAServer implements HttpHandler {
         } finally {
             in.close();
         }
-        KeyStore ks = KeyStore.getInstance("JKS");
-        in = new FileInputStream(KEYSTORE);
-        try {
-            ks.load(in, KEYSTORE_PASSWD.toCharArray());
-        } finally {
-            in.close();
-        }
-        key = (PrivateKey) ks.getKey("rba", KEYSTORE_PASSWD.toCharArray());
+        key = signingKey();
 
         URL url = new URL(Configuration.getInstance().getRemoteServers().get(0));
         path = url.getPath();
@@ -100,6 +93,20 @@ public class RBAServer implements HttpHandler {
         server.createContext(path, this);
         server.start();
         LOGGER.info("RBA server stand-in listening at " + url);
+    }
+
+    /**
+     * The private key that signs the tokens, whose certificate is in the library's rba-pub.key.
+     */
+    public static PrivateKey signingKey() throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        InputStream in = new FileInputStream(KEYSTORE);
+        try {
+            ks.load(in, KEYSTORE_PASSWD.toCharArray());
+        } finally {
+            in.close();
+        }
+        return (PrivateKey) ks.getKey("rba", KEYSTORE_PASSWD.toCharArray());
     }
 
     /**

@@ -9,12 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,14 +119,7 @@ public final class TestSupport {
      * The private key of the stand-in, whose certificate is in rba-pub.key.
      */
     public static PrivateKey serverKey() throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        FileInputStream in = new FileInputStream("stubs/rba-server.jks");
-        try {
-            ks.load(in, "rbaserver".toCharArray());
-        } finally {
-            in.close();
-        }
-        return (PrivateKey) ks.getKey("rba", "rbaserver".toCharArray());
+        return RBAServer.signingKey();
     }
 
     /**
