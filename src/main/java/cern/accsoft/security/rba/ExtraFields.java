@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 /**
@@ -26,7 +26,8 @@ public class ExtraFields {
     /** Local master token. */
     public static final int TTYPE_LOCAL_MASTER = 2;
 
-    private static final DateFormat DATE_FMT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static final DateTimeFormatter DATE_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+            .withZone(ZoneId.systemDefault());
 
     private final byte[] encoded;
     private final byte tokenType;
@@ -174,7 +175,7 @@ public class ExtraFields {
             buf.append("]");
         }
         return "ExtraFields[type=" + this.tokenType + ";roles-hint=" + buf + ";renew-till="
-                + (this.renewTill == null ? null : DATE_FMT.format(this.renewTill)) + "]";
+                + (this.renewTill == null ? null : DATE_FMT.format(this.renewTill.toInstant())) + "]";
     }
 
     /**

@@ -635,9 +635,11 @@ public final class RBAToken implements Serializable {
         synchronized (listeners) {
             listenersCopy = new LinkedHashSet<TokenExpirationListener>(listeners);
             listeners.clear();
-            expirationTimer.cancel();
-            expirationTimer.purge();
-            expirationTimer = null;
+            if (expirationTimer != null) {
+                expirationTimer.cancel();
+                expirationTimer.purge();
+                expirationTimer = null;
+            }
         }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Calling token expiration listeners");
@@ -676,6 +678,14 @@ public final class RBAToken implements Serializable {
     private void readObject(ObjectInputStream inp) throws IOException, ClassNotFoundException {
         inp.defaultReadObject();
         decode();
+        // the token is taken on the same terms as by the decoding constructor
+        try {
+            if (!verify(RBAKeyStore.getPublicKeys())) {
+                throw new SignatureException("Token signature does not match any known public key");
+            }
+        } catch (GeneralSecurityException ex) {
+            throw new TokenFormatException(ex);
+        }
         tokenType = (extra == null) ? TokenType.APPLICATION : TokenType.fromIndex(extra.getTokenType());
         listeners = new LinkedHashSet<TokenExpirationListener>();
     }

@@ -96,6 +96,15 @@ public class RBATokenTest {
         out.close();
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertSameFields(token, (RBAToken) in.readObject());
+        // read back with a changed byte, the token is refused as by the decoding constructor
+        byte[] stream = bytes.toByteArray();
+        stream[new String(stream, "ISO-8859-1").lastIndexOf("uname")] = 'U';
+        try {
+            new ObjectInputStream(new ByteArrayInputStream(stream)).readObject();
+            fail("a serialized token with a changed byte was accepted");
+        } catch (TokenFormatException ex) {
+            // expected
+        }
     }
 
     @Test

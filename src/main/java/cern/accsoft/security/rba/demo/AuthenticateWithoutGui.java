@@ -35,8 +35,9 @@ public class AuthenticateWithoutGui {
             AuthenticateWithoutGui awg = new AuthenticateWithoutGui();
             token = awg.login();
         } catch (LoginException ex) {
-            // A login failure exits with status 0 and prints no cause.
-            System.exit(0);
+            // A login failure prints its cause and exits with a failure status.
+            ex.printStackTrace();
+            System.exit(1);
         }
         // Your code here to use the token
         System.out.println(token);

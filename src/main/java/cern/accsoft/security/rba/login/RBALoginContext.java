@@ -251,7 +251,11 @@ public class RBALoginContext extends LoginContext {
 
         // Iterates over a copy, so a listener may add or remove listeners, itself included, while
         // they fire. A Throwable from one listener is logged and does not stop the others.
-        for (ApplicationTimeoutListener listener : new LinkedHashSet<>(listeners)) {
+        Set<ApplicationTimeoutListener> listenersCopy;
+        synchronized (listeners) {
+            listenersCopy = new LinkedHashSet<>(listeners);
+        }
+        for (ApplicationTimeoutListener listener : listenersCopy) {
             try {
                 listener.timeoutOccured();
             } catch (Throwable ex) {
@@ -308,8 +312,8 @@ public class RBALoginContext extends LoginContext {
     private class TimeoutThread extends Thread {
 
         private final long timeout;
-        private boolean enabled = true;
-        private boolean updated = false;
+        private volatile boolean enabled = true;
+        private volatile boolean updated = false;
         private long lastUpdate = System.currentTimeMillis();
 
         private TimeoutThread(int minutes) {

@@ -141,7 +141,8 @@ public class RolePicker extends JDialog implements ActionListener {
         long deltaMins = deltaSecs / 60L;
         long deltaHours = deltaMins / 60L;
 
-        // Under one minute the label text is not updated.
+        // Under one minute the label stays empty.
+        timeMemo.setText("");
         if (deltaHours != 0L || deltaMins != 0L) {
             StringBuilder builder = new StringBuilder("Token created ");
             if (deltaHours > 0L) {

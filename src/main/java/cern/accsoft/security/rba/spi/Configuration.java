@@ -28,7 +28,7 @@ public final class Configuration {
 
     private static final String SYSTEM_PROPERTY_APP_TIMEOUT_ENABLED = "rbac.app-timeout.enabled";
 
-    private static Configuration _singleton;
+    private static volatile Configuration _singleton;
 
     private String username;
     private String userHome;

@@ -8,9 +8,9 @@ import cern.accsoft.security.rba.spi.exec.ExecutionServiceImpl;
  *
  */
 public abstract class ServiceLocator {
-    private static ExecutionService _execServiceInstance;
-    private static AuthenticationService _authenticationServiceInstance;
-    private static AuthorizationService _authorizationServiceInstance;
+    private static volatile ExecutionService _execServiceInstance;
+    private static volatile AuthenticationService _authenticationServiceInstance;
+    private static volatile AuthorizationService _authorizationServiceInstance;
 
     private ServiceLocator() {
         // Prevents instantiation.

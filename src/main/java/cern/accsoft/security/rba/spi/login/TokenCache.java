@@ -132,12 +132,13 @@ public class TokenCache {
                     LOGGER.info("Token " + token.getType().name() + " #0x" + ids + " is loaded from cache");
                 }
                 rbaSubject.setMasterToken(token);
+                return true;
             } else {
                 if (LOGGER.isErrorEnabled()) {
                     LOGGER.error("Cached token " + token.getType().name() + " #0x" + ids + " can't be verified");
                 }
+                return false;
             }
-            return true;
         } catch (GeneralSecurityException ex) {
             IOException ioe = new IOException("Token verification failed");
             ioe.initCause(ex);
