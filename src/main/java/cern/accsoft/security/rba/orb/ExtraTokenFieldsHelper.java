@@ -31,7 +31,7 @@ public final class ExtraTokenFieldsHelper {
     public static TypeCode type() {
         if (cachedType == null) {
             cachedType = ORB.init().create_alias_tc(id(), "ExtraTokenFields", ORB.init().create_sequence_tc(0,
-                    ORB.init().get_primitive_tc(TCKind.from_int(10))));
+                    ORB.init().get_primitive_tc(TCKind.tk_octet)));
         }
         return cachedType;
     }

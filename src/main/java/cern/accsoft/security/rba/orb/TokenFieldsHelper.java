@@ -23,21 +23,21 @@ public final class TokenFieldsHelper {
                     id(),
                     "TokenFields",
                     new StructMember[] {
-                            new StructMember("SerialId", ORB.init().get_primitive_tc(TCKind.from_int(3)),
+                            new StructMember("SerialId", ORB.init().get_primitive_tc(TCKind.tk_long),
                                     null),
                             new StructMember("AuthenticationTime",
-                                    ORB.init().get_primitive_tc(TCKind.from_int(3)), null),
+                                    ORB.init().get_primitive_tc(TCKind.tk_long), null),
                             new StructMember("ExpirationTime",
-                                    ORB.init().get_primitive_tc(TCKind.from_int(3)), null),
+                                    ORB.init().get_primitive_tc(TCKind.tk_long), null),
                             new StructMember("ApplicationName", ORB.init().create_string_tc(0), null),
                             new StructMember("ApplicationCritical", ORB.init().get_primitive_tc(
-                                    TCKind.from_int(8)), null),
+                                    TCKind.tk_boolean), null),
                             new StructMember("ApplicationTimeout",
-                                    ORB.init().get_primitive_tc(TCKind.from_int(3)), null),
+                                    ORB.init().get_primitive_tc(TCKind.tk_long), null),
                             new StructMember("LocationName", ORB.init().create_string_tc(0), null),
                             new StructMember("LocationAddress", AddressTypeHelper.type(), null),
                             new StructMember("LocationAuthReq", ORB.init().get_primitive_tc(
-                                    TCKind.from_int(8)), null),
+                                    TCKind.tk_boolean), null),
                             new StructMember("UserName", ORB.init().create_string_tc(0), null),
                             new StructMember("Roles", RolesTypeHelper.type(), null),
                             new StructMember("extraFields", ExtraTokenFieldsHelper
