@@ -1,6 +1,7 @@
 package cern.accsoft.security.rba.login;
 
 import cern.accsoft.security.rba.Role;
+import cern.accsoft.security.rba.spi.Constants;
 
 import java.util.Date;
 
@@ -17,7 +18,7 @@ public class DefaultCallbackHandler extends AbstractCallbackHandler {
 
    public DefaultCallbackHandler(String appName, String userName, char[] userPasswd) {
       // Defaults are a 480-minute (8 h) token, SSO off and a 1440-minute (1 day) SSO lifetime.
-      this(appName, userName, userPasswd, 480, false, 1440);
+      this(appName, userName, userPasswd, Constants.DEFAULT_TOKEN_LIFETIME, false, Constants.DEFAULT_SSO_LIFETIME);
    }
 
    public DefaultCallbackHandler(String appName, String userName, char[] userPasswd, 

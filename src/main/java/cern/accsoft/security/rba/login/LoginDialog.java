@@ -2,6 +2,7 @@ package cern.accsoft.security.rba.login;
 
 import cern.accsoft.security.rba.Role;
 import cern.accsoft.security.rba.spi.Configuration;
+import cern.accsoft.security.rba.spi.Constants;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -131,11 +132,11 @@ public class LoginDialog extends JDialog implements ActionListener {
    }
 
    public LoginDialog(Dialog owner, String appName, boolean fullOption) {
-      this(owner, appName, fullOption, 480, 1440);
+      this(owner, appName, fullOption, Constants.DEFAULT_TOKEN_LIFETIME, Constants.DEFAULT_SSO_LIFETIME);
    }
 
    public LoginDialog(Frame owner, String appName, boolean fullOption) {
-      this(owner, appName, fullOption, 480, 1440);
+      this(owner, appName, fullOption, Constants.DEFAULT_TOKEN_LIFETIME, Constants.DEFAULT_SSO_LIFETIME);
    }
 
    public LoginDialog(Dialog owner, String appName, boolean fullOption, 
@@ -378,14 +379,14 @@ public class LoginDialog extends JDialog implements ActionListener {
          sso.setSelected(handler.getUseSSO());
          // The constructor's lifetimes, a negative one falling back as in getTokenLifetime and
          // getSSOLifetime: 480 minutes splits into 0 days, 8 hours, 0 minutes.
-         int t = (this.initTokenLifetime >= 0) ? this.initTokenLifetime : 480;
+         int t = (this.initTokenLifetime >= 0) ? this.initTokenLifetime : Constants.DEFAULT_TOKEN_LIFETIME;
          tMin.setValue(new Integer(t % 60));
          t /= 60;
          tHrs.setValue(new Integer(t % 24));
          t /= 24;
          tDay.setValue(new Integer(t));
          // 1440 minutes splits into 1 day, 0 hours, 0 minutes.
-         t = (this.initSSOLifetime >= 0) ? this.initSSOLifetime : 1440;
+         t = (this.initSSOLifetime >= 0) ? this.initSSOLifetime : Constants.DEFAULT_SSO_LIFETIME;
          mMin.setValue(new Integer(t % 60));
          t /= 60;
          mHrs.setValue(new Integer(t % 24));
@@ -443,7 +444,7 @@ public class LoginDialog extends JDialog implements ActionListener {
    private int getTokenLifetime() {
       if (!this.fullOption) {
          // A negative constructor value falls back to 480 minutes.
-         return (this.initTokenLifetime >= 0) ? this.initTokenLifetime : 480;
+         return (this.initTokenLifetime >= 0) ? this.initTokenLifetime : Constants.DEFAULT_TOKEN_LIFETIME;
       }
       
       try {
@@ -464,7 +465,7 @@ public class LoginDialog extends JDialog implements ActionListener {
    private int getSSOLifetime() {
       if (!this.fullOption) {
          // A negative constructor value falls back to 1440 minutes.
-         return (this.initSSOLifetime >= 0) ? this.initSSOLifetime : 1440;
+         return (this.initSSOLifetime >= 0) ? this.initSSOLifetime : Constants.DEFAULT_SSO_LIFETIME;
       }
       
       try {

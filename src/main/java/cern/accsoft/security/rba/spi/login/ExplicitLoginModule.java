@@ -1,5 +1,6 @@
 package cern.accsoft.security.rba.spi.login;
 
+import cern.accsoft.security.rba.ExtraFields;
 import cern.accsoft.security.rba.RBAToken;
 import cern.accsoft.security.rba.TokenFormat;
 import cern.accsoft.security.rba.login.RequestParameter;
@@ -49,14 +50,14 @@ public class ExplicitLoginModule extends AbstractRBALoginModule {
                 // type 2 is sent only for role picking or local SSO.
                 if (ac.isUseSSO()) {
                     params.put(RequestParameter.APPLICATION, "SSO");
-                    params.put(RequestParameter.TOKEN_TYPE, 1);
+                    params.put(RequestParameter.TOKEN_TYPE, ExtraFields.TTYPE_MASTER);
                 } else {
                     if (!ac.isSet()) {
                         throw new Exception("Missing application name");
                     }
                     params.put(RequestParameter.APPLICATION, ac.getName());
                     if (ac.isRolePickerEnabled() || ac.isUseLocalSSO()) {
-                        params.put(RequestParameter.TOKEN_TYPE, 2);
+                        params.put(RequestParameter.TOKEN_TYPE, ExtraFields.TTYPE_LOCAL_MASTER);
                     }
                 }
                 // SSO takes its lifetime from SSOCallback, whose default is 1440; otherwise

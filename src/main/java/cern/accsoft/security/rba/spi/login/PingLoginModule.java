@@ -1,5 +1,6 @@
 package cern.accsoft.security.rba.spi.login;
 
+import cern.accsoft.security.rba.ExtraFields;
 import cern.accsoft.security.rba.RBAToken;
 import cern.accsoft.security.rba.TokenFormat;
 import cern.accsoft.security.rba.login.RequestParameter;
@@ -49,9 +50,9 @@ public class PingLoginModule extends AbstractRBALoginModule {
             params.put(RequestParameter.APPLICATION, ac.getName());
             // Type 1 for SSO, else type 2 for role picking or local SSO, else no type at all.
             if (ac.isUseSSO()) {
-                params.put(RequestParameter.TOKEN_TYPE, 1);
+                params.put(RequestParameter.TOKEN_TYPE, ExtraFields.TTYPE_MASTER);
             } else if (ac.isRolePickerEnabled() || ac.isUseLocalSSO()) {
-                params.put(RequestParameter.TOKEN_TYPE, 2);
+                params.put(RequestParameter.TOKEN_TYPE, ExtraFields.TTYPE_LOCAL_MASTER);
             }
             params.put(RequestParameter.LIFETIME, ac.getLifetime());
             // No user name or password is sent; only the configured account name.

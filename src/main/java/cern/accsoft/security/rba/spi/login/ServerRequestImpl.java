@@ -8,6 +8,7 @@ import cern.accsoft.security.rba.login.ServerErrorCode;
 import cern.accsoft.security.rba.login.ServerRequest;
 import cern.accsoft.security.rba.login.ServerRequestException;
 import cern.accsoft.security.rba.spi.Configuration;
+import cern.accsoft.security.rba.spi.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +55,7 @@ public class ServerRequestImpl implements ServerRequest {
      * Default Constructor.
      */
     public ServerRequestImpl() {
-        this(30000);
+        this(Constants.DEFAULT_READ_TIMEOUT);
     }
 
     /**
@@ -168,7 +169,7 @@ public class ServerRequestImpl implements ServerRequest {
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
-        con.setConnectTimeout(10000);
+        con.setConnectTimeout(Constants.DEFAULT_CONNECT_TIMEOUT);
         con.setReadTimeout(this.readTimeout);
 
         // initialize HTTP method, the content type and other parameters
