@@ -115,8 +115,7 @@ public class ExtraFields {
                 this.rolesHint = null;
             }
             if (inp.readBoolean()) {
-                long l = inp.readLong();
-                this.renewTill = new Date(l);
+                this.renewTill = new Date(inp.readLong());
             } else {
                 this.renewTill = null;
             }

@@ -300,7 +300,7 @@ public final class RBAToken implements Serializable {
      * Encoded token itself
      */
     public byte[] getEncoded() {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     /**
@@ -540,7 +540,7 @@ public final class RBAToken implements Serializable {
         // jacorb decoding is serialized across threads by locking on a class of this package
         synchronized (TokenFieldsHelper.class) {
             decoded = true;
-            CDRInputStream inp = new CDRInputStream(null, (byte[]) encoded.clone());
+            CDRInputStream inp = new CDRInputStream(null, encoded.clone());
 
             try {
                 TokenFields body = TokenFieldsHelper.read(inp);

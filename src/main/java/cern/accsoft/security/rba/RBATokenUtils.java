@@ -87,8 +87,7 @@ public abstract class RBATokenUtils {
         final ByteBuffer bBuf = ByteBuffer.allocate(TOKEN_LENGTH_SIZE);
         bBuf.order(ByteOrder.LITTLE_ENDIAN);
         bBuf.putInt(input);
-        final byte[] buf = bBuf.array();
-        return buf;
+        return bBuf.array();
     }
 
     public static String toString(final byte[] encoded) {
@@ -110,9 +109,7 @@ public abstract class RBATokenUtils {
         final ByteBuffer bBuf = ByteBuffer.wrap(encoded);
         bBuf.order(ByteOrder.LITTLE_ENDIAN);
 
-        final int res = bBuf.getInt();
-
-        return res;
+        return bBuf.getInt();
     }
 
     public static byte[] extractNewToken(final byte[] combinedToken) {
@@ -141,8 +138,7 @@ public abstract class RBATokenUtils {
             final Signature sign = Signature.getInstance("SHA1withRSA");
             sign.initSign(privateKey);
             sign.update(body);
-            final byte[] signature = sign.sign();
-            return signature;
+            return sign.sign();
         } catch (final GeneralSecurityException gse) {
             throw new RuntimeException("Security exception while signing the token: " + gse.getMessage(), gse);
         }
@@ -215,12 +211,10 @@ public abstract class RBATokenUtils {
         if (decoder.exists(EXTRA_FIELDS)) {
             extraFields = decodeExtraFields(decoder.getByteArray(EXTRA_FIELDS));
         }// end if
-        RBAToken.RBATokenWrapper tokenFields = new RBAToken.RBATokenWrapper(null, serialId, authenticationTime,
+        return new RBAToken.RBATokenWrapper(null, serialId, authenticationTime,
                 expirationTime, applicationName, applicationCritical, applicationTimeout, locationName,
                 locationAddress, locationAuthReq, userName, RoleUtils.createRoles(roles), signature, extraFields,
                 body.length);
-
-        return tokenFields;
     }
 
     public static ExtraFields.ExtraFieldsWrapper decodeExtraFields(final byte[] encoded) {

@@ -113,8 +113,7 @@ public class MCSExample1 extends JFrame {
 
       // /////////////////////////////////////////
       // TEST AUTHORIZATION
-      boolean ok = false;
-      ok = mcs.isAuthorized(token, "MCS_Test2", "MCS_Test2_B", "PropAllButBools");
+      boolean ok = mcs.isAuthorized(token, "MCS_Test2", "MCS_Test2_B", "PropAllButBools");
       // The result is only printed; the test continues even when it is false.
       System.out.println("Is authorized =" + ok);
       // /////////////////////////////////////////

@@ -54,7 +54,7 @@ public class RBACPrivActionExample extends JFrame {
 
   private final LoginDialog logDia = new LoginDialog(this, "RBACPRivActionExample");
 
-  private final RBAControlPanel cpanel;;
+  private final RBAControlPanel cpanel;
 
   private final RBALoginContext ctx;
 

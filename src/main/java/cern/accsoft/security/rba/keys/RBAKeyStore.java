@@ -121,7 +121,7 @@ public class RBAKeyStore {
 
         List<PublicKey> keyList = new ArrayList<PublicKey>();
         for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
-          String alias = (String) aliases.nextElement();
+          String alias = aliases.nextElement();
           // Only certificate entries contribute keys. Any other entry type is skipped.
           if (store.isCertificateEntry(alias)) {
             keyList.add(store.getCertificate(alias).getPublicKey());
@@ -139,7 +139,7 @@ public class RBAKeyStore {
 
       // A copy is returned so callers cannot replace entries in the cached array. The key objects
       // themselves are shared.
-      return (PublicKey[]) pubKeys.clone();
+      return pubKeys.clone();
     }
   }
 

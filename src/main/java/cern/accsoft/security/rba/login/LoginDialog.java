@@ -380,18 +380,18 @@ public class LoginDialog extends JDialog implements ActionListener {
          // The constructor's lifetimes, a negative one falling back as in getTokenLifetime and
          // getSSOLifetime: 480 minutes splits into 0 days, 8 hours, 0 minutes.
          int t = (this.initTokenLifetime >= 0) ? this.initTokenLifetime : Constants.DEFAULT_TOKEN_LIFETIME;
-         tMin.setValue(new Integer(t % 60));
+         tMin.setValue(t % 60);
          t /= 60;
-         tHrs.setValue(new Integer(t % 24));
+         tHrs.setValue(t % 24);
          t /= 24;
-         tDay.setValue(new Integer(t));
+         tDay.setValue(t);
          // 1440 minutes splits into 1 day, 0 hours, 0 minutes.
          t = (this.initSSOLifetime >= 0) ? this.initSSOLifetime : Constants.DEFAULT_SSO_LIFETIME;
-         mMin.setValue(new Integer(t % 60));
+         mMin.setValue(t % 60);
          t /= 60;
-         mHrs.setValue(new Integer(t % 24));
+         mHrs.setValue(t % 24);
          t /= 24;
-         mDay.setValue(new Integer(t));
+         mDay.setValue(t);
          checkData();
          setMasterTimingEnabled(sso.isSelected());
          setTimingVisible(false);
