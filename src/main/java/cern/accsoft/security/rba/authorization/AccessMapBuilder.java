@@ -125,8 +125,8 @@ public class AccessMapBuilder {
         try {
             // login() ends the JVM if there is no console.
             token = login();
-        } catch (LoginException ex2) {
-            LOGGER.error("User Authentication failed: " + ex2.getMessage(), ex2);
+        } catch (LoginException ex) {
+            LOGGER.error("User Authentication failed: " + ex.getMessage(), ex);
             return;
         }
 

@@ -47,11 +47,11 @@ public class MCSExample2 {
 
 
       // - obtain MCS public key for a device and signal
-      PublicKey key3 = mcs.getMCSPublicKey("BPTLOG", "BPGCNGS", "InterlockSetting");
+      PublicKey key = mcs.getMCSPublicKey("BPTLOG", "BPGCNGS", "InterlockSetting");
 
       // Login and the key request run independently; this prints the key even if the login later
       // fails.
-      System.out.println(key3);
+      System.out.println(key);
 
     } catch (Exception ex) {
       // Failures are printed, so main ends normally.

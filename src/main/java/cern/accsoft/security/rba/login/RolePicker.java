@@ -235,7 +235,7 @@ public class RolePicker extends JDialog implements ActionListener {
 
         JScrollPane scroll = new JScrollPane(rolePanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        scroll.setPreferredSize(new java.awt.Dimension(250, 250));
+        scroll.setPreferredSize(new Dimension(250, 250));
 
         // buOk is left out here and keeps its default margin.
         JButton[] list = new JButton[] {buReset, buRevert, buCancel, buAll};
@@ -375,12 +375,12 @@ public class RolePicker extends JDialog implements ActionListener {
 
             final Date tokenCreation = new Date();
 
-            final javax.swing.JFrame frame = new javax.swing.JFrame();
-            frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+            final JFrame frame = new JFrame();
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             
-            final javax.swing.JButton showIt = new javax.swing.JButton("Show Role Picker");
+            final JButton showIt = new JButton("Show Role Picker");
 
-            showIt.addActionListener(new java.awt.event.ActionListener() {
+            showIt.addActionListener(new ActionListener() {
                 private RolePicker rp = new RolePicker(frame);
                 private Role role1 = new RoleImpl("role1", 120);
                 private Role role2 = new RoleImpl("role2", 20);
@@ -394,7 +394,7 @@ public class RolePicker extends JDialog implements ActionListener {
                 private Role[] allRoles = new Role[] {role1, role2, role3, role4, role5, role6, mcsRole1, mcsRole2};
 
                 @Override
-                public void actionPerformed(java.awt.event.ActionEvent e) {
+                public void actionPerformed(ActionEvent e) {
                     if (res == null) {
                         res = rp.showDialog(tokenCreation, allRoles, new Role[] {role1, role3, role4, mcsRole1});
                     } else {

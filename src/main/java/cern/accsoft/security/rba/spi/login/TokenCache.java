@@ -125,17 +125,17 @@ public class TokenCache {
             }
             return false;
         }
-        String ids = Integer.toHexString(token.getSerialId());
+        String id = Integer.toHexString(token.getSerialId());
         try {
             if (token.verify(RBAKeyStore.getPublicKeys())) {
                 if (LOGGER.isInfoEnabled()) {
-                    LOGGER.info("Token " + token.getType().name() + " #0x" + ids + " is loaded from cache");
+                    LOGGER.info("Token " + token.getType().name() + " #0x" + id + " is loaded from cache");
                 }
                 rbaSubject.setMasterToken(token);
                 return true;
             } else {
                 if (LOGGER.isErrorEnabled()) {
-                    LOGGER.error("Cached token " + token.getType().name() + " #0x" + ids + " can't be verified");
+                    LOGGER.error("Cached token " + token.getType().name() + " #0x" + id + " can't be verified");
                 }
                 return false;
             }
