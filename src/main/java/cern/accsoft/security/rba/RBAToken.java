@@ -165,18 +165,7 @@ public final class RBAToken implements Serializable {
         this.tokenFormat = tokenFormat;
         this.encoded = new byte[len];
         System.arraycopy(encoded, off, this.encoded, 0, len);
-        decode();
-
-        try {
-            if (!verify(RBAKeyStore.getPublicKeys())) {
-                throw new SignatureException("Token signature does not match any known public key");
-            }
-        } catch (Exception ex) {
-            throw new TokenFormatException(ex);
-        }
-
-        this.tokenType = (extra == null) ? TokenType.APPLICATION : TokenType.fromIndex(extra.getTokenType());
-        this.listeners = new LinkedHashSet<TokenExpirationListener>();
+        decodeAndVerify();
     }
 
     /**
@@ -677,17 +666,27 @@ public final class RBAToken implements Serializable {
 
     private void readObject(ObjectInputStream inp) throws IOException, ClassNotFoundException {
         inp.defaultReadObject();
-        decode();
         // the token is taken on the same terms as by the decoding constructor
+        decodeAndVerify();
+    }
+
+    /**
+     * Decodes the encoded token, checks its signature against the RBA servers' public keys and sets up the fields
+     * that follow from it.
+     */
+    private void decodeAndVerify() throws TokenFormatException {
+        decode();
+
         try {
             if (!verify(RBAKeyStore.getPublicKeys())) {
                 throw new SignatureException("Token signature does not match any known public key");
             }
-        } catch (GeneralSecurityException ex) {
+        } catch (Exception ex) {
             throw new TokenFormatException(ex);
         }
-        tokenType = (extra == null) ? TokenType.APPLICATION : TokenType.fromIndex(extra.getTokenType());
-        listeners = new LinkedHashSet<TokenExpirationListener>();
+
+        this.tokenType = (extra == null) ? TokenType.APPLICATION : TokenType.fromIndex(extra.getTokenType());
+        this.listeners = new LinkedHashSet<TokenExpirationListener>();
     }
 
     private byte[] getBody() {
