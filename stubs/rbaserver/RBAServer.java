@@ -10,6 +10,7 @@ package rbaserver;
 import cern.accsoft.security.rba.ExtraFields;
 import cern.accsoft.security.rba.RBAToken;
 import cern.accsoft.security.rba.Role;
+import cern.accsoft.security.rba.RoleUtils;
 import cern.accsoft.security.rba.TokenFormat;
 import cern.accsoft.security.rba.authorization.AccessMapCommand;
 import cern.accsoft.security.rba.spi.AppPrincipalImpl;
@@ -179,10 +180,7 @@ public class RBAServer implements HttpHandler {
                 throw new Refusal(401, "Origin token is expired");
             }
             user = origin.getUser().getName();
-            held = "";
-            for (Role role : origin.getUser().getRoles()) {
-                held += role.getName() + ",";
-            }
+            held = String.join(",", RoleUtils.getRoleNames(origin.getUser().getRoles()));
         } else if (locationRoles != null) {
             user = required(form, "AccountName");
             held = locationRoles;
