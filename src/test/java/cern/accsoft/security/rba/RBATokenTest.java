@@ -30,6 +30,8 @@ import javax.security.auth.Subject;
 
 import org.junit.Test;
 
+import rbaserver.RBAServer;
+
 public class RBATokenTest {
 
     private static final Date RENEW_TILL = new Date(System.currentTimeMillis() / 1000 * 1000 + 3600000);
@@ -134,7 +136,7 @@ public class RBATokenTest {
                 "app", false, 0, "here", InetAddress.getLocalHost().getAddress(), false, "uname", new Role[0], null,
                 null, 0));
         byte[] body = RBATokenUtils.getBytes(serializer.serialize());
-        byte[] signature = RBATokenUtils.sign(TestSupport.serverKey(), body);
+        byte[] signature = RBATokenUtils.sign(RBAServer.signingKey(), body);
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         encoded.write(body);
         encoded.write(signature);

@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -116,19 +115,12 @@ public final class TestSupport {
     }
 
     /**
-     * The private key of the stand-in, whose certificate is in rba-pub.key.
-     */
-    public static PrivateKey serverKey() throws Exception {
-        return RBAServer.signingKey();
-    }
-
-    /**
      * A token of user "uname" at this host, signed with the stand-in's key.
      */
     public static RBAToken token(TokenFormat format, int lifetime, ExtraFields extra, Role... roles)
             throws Exception {
         return new RBAToken(format, lifetime, new AppPrincipalImpl("app", true, 5),
                 new LocationPrincipalImpl("here", InetAddress.getLocalHost(), false),
-                new UserPrincipalImpl("uname", roles), serverKey(), extra);
+                new UserPrincipalImpl("uname", roles), RBAServer.signingKey(), extra);
     }
 }
